@@ -22,12 +22,14 @@ public class EdgeHttpVerticle extends AbstractVerticle {
     private static final String CLIENT_ID_HEADER = "X-Edge-Client-Id";
 
     private final int port;
-    private final EdgeConfigurationRegistry configurationRegistry;
     private final EdgeReporter edgeReporter;
 
+    /**
+     * The registry is not consulted here: EdgeReporter checks the payload before the deployed API,
+     * so bad input is answered as such even when nothing is deployed.
+     */
     public EdgeHttpVerticle(int port, EdgeConfigurationRegistry configurationRegistry, EdgeReporter edgeReporter) {
         this.port = port;
-        this.configurationRegistry = configurationRegistry;
         this.edgeReporter = edgeReporter;
     }
 
