@@ -81,13 +81,16 @@ public class EdgeReporter {
     }
 
     /**
-     * Reports one record per event. An empty list reports nothing and still succeeds. Records are
-     * reported inside the loop, so an exception part way through leaves the earlier events already
-     * reported.
+     * Reports one record per event. An empty list reports nothing and still succeeds. Every event
+     * is checked for a timestamp first, so a bad one rejects the batch before anything is reported.
      */
     public void reportMetrics(String clientId, String remoteAddress, String localAddress, MetricsPayload payload) {
         if (payload.events() == null) {
             throw new IllegalArgumentException("Missing required field: events");
+        }
+
+        if (payload.events().stream().anyMatch(event -> event == null || event.timestamp() == null)) {
+            throw new IllegalArgumentException("Missing required field: events[].timestamp");
         }
 
         EdgeApiContext ctx = requireApiContext();
@@ -117,6 +120,10 @@ public class EdgeReporter {
 
         if (payload.periodEnd() == null) {
             throw new IllegalArgumentException("Missing required field: period_end");
+        }
+
+        if (payload.detections().contains(null)) {
+            throw new IllegalArgumentException("Null entry in detections");
         }
 
         EdgeApiContext ctx = requireApiContext();

@@ -155,6 +155,17 @@ class EdgeServerTest {
     }
 
     @Test
+    void batchWithAnInvalidEntryReportsNothing() throws Exception {
+        HttpResponse<String> metrics = post("/metrics", """
+            {"events": [{"timestamp": "2026-12-16T10:00:00Z", "provider": "openai"}, {"provider": "mistral"}]}""");
+        HttpResponse<String> shadowAi = post("/shadow-ai", """
+            {"period_end": "2026-12-16T10:00:00Z", "detections": [{"provider": "openai", "count": 3}, null]}""");
+
+        assertEquals(List.of(400, 400), List.of(metrics.statusCode(), shadowAi.statusCode()));
+        assertTrue(reported.isEmpty());
+    }
+
+    @Test
     void reportWithoutDeployedApiIsUnavailable() throws Exception {
         registry.register(null);
 
