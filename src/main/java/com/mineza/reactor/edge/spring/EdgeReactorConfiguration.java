@@ -37,10 +37,10 @@ public class EdgeReactorConfiguration {
   @Bean
   public EdgeVerticleService edgeVerticleService(
     Vertx vertx,
-    io.gravitee.node.api.configuration.Configuration zestConfiguration,
+    io.gravitee.node.api.configuration.Configuration nodeConfiguration,
     EdgeConfigurationRegistry edgeConfigurationRegistry,
     EdgeReporter edgeReporter
   ) {
-    return new EdgeVerticleService(vertx, zestConfiguration, edgeConfigurationRegistry, edgeReporter);
+    return new EdgeVerticleService(vertx, nodeConfiguration, edgeConfigurationRegistry, edgeReporter);
   }
 }
